@@ -172,35 +172,39 @@ public class SendManager {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    try {
-                        // 循环发送
-                        for (final byte[] command : sendValues) {
-                            LogUtil.d(TAG, "发送数据:" + ByteUtils.getHexString(command));
-                            if (command == null) {
-                                sendValues.remove(command);
-                                continue;
-                            }
-                            // A frame whose byte 2 is 0x01 and byte 3 is at least
-                            // SOURCE_ORDER_SPDIF counts as a source switch. While one switch is
-                            // pending, later ones stay queued until changeSourceComplete runs or
-                            // the timeout fires.
-                            if (command.length > 3 && command[2] == 0x01 && command[3] >= Profile.SOURCE_ORDER_SPDIF) {
-                                if (isChangeSource) {
+                    // One drain at a time, so that no frame is written twice. It walks a copy, so
+                    // that removing a sent frame skips none of those behind it.
+                    synchronized (sendValues) {
+                        try {
+                            // 循环发送
+                            for (final byte[] command : new ArrayList<>(sendValues)) {
+                                LogUtil.d(TAG, "发送数据:" + ByteUtils.getHexString(command));
+                                if (command == null) {
+                                    sendValues.remove(command);
                                     continue;
                                 }
-                                LogUtil.d(TAG, "start changeSource");
-                                isChangeSource = true;
-                                mHandler.postDelayed(timeRunnable, CHANGE_SOURCE_TIME_OUT);
+                                // A frame whose byte 2 is 0x01 and byte 3 is at least
+                                // SOURCE_ORDER_SPDIF counts as a source switch. While one switch is
+                                // pending, later ones stay queued until changeSourceComplete runs or
+                                // the timeout fires.
+                                if (command.length > 3 && command[2] == 0x01 && command[3] >= Profile.SOURCE_ORDER_SPDIF) {
+                                    if (isChangeSource) {
+                                        continue;
+                                    }
+                                    LogUtil.d(TAG, "start changeSource");
+                                    isChangeSource = true;
+                                    mHandler.postDelayed(timeRunnable, CHANGE_SOURCE_TIME_OUT);
+                                }
+                                sendValues.remove(command);
+                                mOutStream.write(command);
+                                // Leaves a 20 ms gap between consecutive writes.
+                                Thread.sleep(20);
                             }
-                            sendValues.remove(command);
-                            mOutStream.write(command);
-                            // Leaves a 20 ms gap between consecutive writes.
-                            Thread.sleep(20);
+                        } catch (Exception e) {
+                            // Any exception starts another drain pass on a new thread, so frames still
+                            // in sendValues are tried again.
+                            execute();
                         }
-                    } catch (Exception e) {
-                        // Any exception starts another drain pass on a new thread, so frames still
-                        // in sendValues are tried again.
-                        execute();
                     }
                 }
             }).start();
