@@ -22,7 +22,9 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Queue;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,6 +47,7 @@ public class Amplifier {
     public volatile int profilesSent;
 
     private volatile Link link;
+    private final Queue<byte[]> outbox = new ConcurrentLinkedQueue<>();
 
     public Amplifier(String name, String address) {
         this.name = name;
@@ -78,6 +81,15 @@ public class Amplifier {
         if (current != null) {
             current.open = false;
         }
+    }
+
+    /** Sends raw bytes on the link, as a device may send anything. */
+    public void send(int... bytes) {
+        byte[] raw = new byte[bytes.length];
+        for (int i = 0; i < bytes.length; i++) {
+            raw[i] = (byte) bytes[i];
+        }
+        outbox.add(raw);
     }
 
     public boolean isLinked() {
@@ -155,6 +167,10 @@ public class Amplifier {
             while (fromApp.available() == 0) {
                 if (!open || at(address) != Amplifier.this) {
                     throw new InterruptedException();
+                }
+                for (byte[] raw; (raw = outbox.poll()) != null; ) {
+                    toApp.write(raw);
+                    toApp.flush();
                 }
                 Thread.sleep(5);
             }
