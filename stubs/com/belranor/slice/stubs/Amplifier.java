@@ -11,6 +11,8 @@ import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.Intent;
 
+import com.belranor.slice.utils.ByteUtils;
+
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothDevice;
 import org.robolectric.shadows.ShadowBluetoothSocket;
@@ -142,14 +144,6 @@ public class Amplifier {
         return frame;
     }
 
-    private static String hex(byte[] data) {
-        StringBuilder builder = new StringBuilder();
-        for (byte b : data) {
-            builder.append(String.format("%02X ", b));
-        }
-        return builder.toString().trim();
-    }
-
     /** One connection. It reads and writes on its own thread, which lives while the link is open. */
     private class Link extends Thread {
         private final PipedInputStream fromApp;
@@ -194,7 +188,7 @@ public class Amplifier {
                     if ((sum & 0xFF) != next()) {
                         continue; // a frame with a wrong check byte is dropped
                     }
-                    received.add(hex(data));
+                    received.add(ByteUtils.getHexString(data));
                     byte[] reply = handle(data);
                     if (reply != null) {
                         toApp.write(reply);

@@ -3,6 +3,7 @@ package com.belranor.slice.msg;
 import android.os.Looper;
 
 import com.belranor.slice.dsp.Profile;
+import com.belranor.slice.utils.ByteUtils;
 
 import org.junit.After;
 import org.junit.Test;
@@ -67,11 +68,7 @@ public class SendManagerTest {
     }
 
     private String sent() {
-        StringBuilder builder = new StringBuilder();
-        for (byte b : out.toByteArray()) {
-            builder.append(String.format("%02X ", b));
-        }
-        return builder.toString().trim();
+        return ByteUtils.getHexString(out.toByteArray());
     }
 
     private void waitForSent(String expected) throws InterruptedException {
