@@ -77,7 +77,7 @@ public class Amplifier {
         context.sendBroadcast(new Intent(BluetoothDevice.ACTION_FOUND).putExtra(BluetoothDevice.EXTRA_DEVICE, device()));
     }
 
-    /** Drops the link: its writing end dies, so the app's pending read fails. */
+    /** Drops the link: it closes its end, so the app reads the end of the stream. */
     public void drop() {
         Link current = link;
         if (current != null) {
@@ -197,6 +197,11 @@ public class Amplifier {
                 }
             } catch (IOException | InterruptedException e) {
                 // the link ends with this thread
+            }
+            try {
+                toApp.close();
+            } catch (IOException e) {
+                // already closed
             }
         }
     }

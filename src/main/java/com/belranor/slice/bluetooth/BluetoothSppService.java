@@ -140,11 +140,15 @@ public class BluetoothSppService {
 
     /**
      * This unregisters the receiver that the constructor registers, so it should be called once
-     * per instance.
+     * per instance. A link that is open is closed, and SendManager stops writing to it.
      */
     public void stopService() {
         cancelDiscovery();
         mContext.unregisterReceiver(bluetoothReceiver);
+        if (receiveThread != null) {
+            SendManager.get().disconnect();
+            closeConnection();
+        }
     }
 
     private void initValue() {
@@ -242,6 +246,7 @@ public class BluetoothSppService {
                     } else {
                         LogUtil.d(TAG, "\u6ca1\u6709\u5df2\u8fde\u63a5\u7684\u8bbe\u5907");
                     }
+                    mBluetoothAdapter.closeProfileProxy(profile, proxy);
                 }
             }, flag);
         }
@@ -295,17 +300,22 @@ public class BluetoothSppService {
                 tmpOut = mBluetoothSocket.getOutputStream();
 
                 // Several connect threads may succeed, but only the first one to reach this check
-                // publishes its streams and posts message 7.
-                if (!deviceConnected) {
-                    connected = true;
-                    deviceConnected = true;
-                    mInStream = tmpIn;
-                    mOutStream = tmpOut;
-                    connectedDeviceName = mDevice.getName();
-                    // 设备已连接
-                    mHandler.sendEmptyMessage(7);
+                // publishes its streams and posts message 7; the others close their sockets.
+                synchronized (BluetoothSppService.this) {
+                    if (!deviceConnected) {
+                        connected = true;
+                        deviceConnected = true;
+                        mInStream = tmpIn;
+                        mOutStream = tmpOut;
+                        connectedDeviceName = mDevice.getName();
+                        // 设备已连接
+                        mHandler.sendEmptyMessage(7);
+                    } else {
+                        closeSocket();
+                    }
                 }
             } catch (Exception e) {
+                closeSocket();
                 // 失败后以反射方式在通道1上连接
                 try {
                     Thread.sleep(500);
@@ -318,17 +328,32 @@ public class BluetoothSppService {
                     }
                     tmpIn = mBluetoothSocket.getInputStream();
                     tmpOut = mBluetoothSocket.getOutputStream();
-                    if (!deviceConnected) {
-                        connected = true;
-                        deviceConnected = true;
-                        mInStream = tmpIn;
-                        mOutStream = tmpOut;
-                        connectedDeviceName = mDevice.getName();
-                        mHandler.sendEmptyMessage(7);
+                    synchronized (BluetoothSppService.this) {
+                        if (!deviceConnected) {
+                            connected = true;
+                            deviceConnected = true;
+                            mInStream = tmpIn;
+                            mOutStream = tmpOut;
+                            connectedDeviceName = mDevice.getName();
+                            mHandler.sendEmptyMessage(7);
+                        } else {
+                            closeSocket();
+                        }
                     }
                 } catch (Exception e1) {
+                    closeSocket();
                     e1.printStackTrace();
                 }
+            }
+        }
+
+        private void closeSocket() {
+            try {
+                if (mBluetoothSocket != null) {
+                    mBluetoothSocket.close();
+                }
+            } catch (IOException e) {
+                e.printStackTrace();
             }
         }
     }
@@ -364,19 +389,19 @@ public class BluetoothSppService {
             // stops it after the read that is in progress.
             while (deviceConnected) {
                 try {
-                    arr_byte.add(mInStream.read());
+                    arr_byte.add(readByte());
                     // Frame layout: a 0x55 header, a length byte, that many payload bytes, then
                     // one trailing byte. With length 3 the packet is 1 + 1 + 3 + 1 = 6 bytes. A
                     // first byte other than 0x55 is passed on alone as a one-byte packet.
                     if (arr_byte.get(0).byteValue() == 0x55) {//如果第一个字节是0x55
-                        arr_byte.add(mInStream.read());
+                        arr_byte.add(readByte());
                         // The length is read as a signed byte, so only values 0 to 127 read any
                         // payload bytes.
                         int length = arr_byte.get(1).byteValue();//第二个字节是数据长度，并获取此长度值
                         for (int i = 0; i < length; i++)/*提取接下来的length个字节*/ {
-                            arr_byte.add(mInStream.read());
+                            arr_byte.add(readByte());
                         }
-                        arr_byte.add(mInStream.read());
+                        arr_byte.add(readByte());
                     }
                     byte[] buffer = new byte[arr_byte.size()];
                     for (int i = 0; i < arr_byte.size(); i++) {
@@ -393,6 +418,17 @@ public class BluetoothSppService {
                     break;
                 }
             }
+        }
+
+        /**
+         * The end of the stream means the far end closed the link, so it fails like a broken read.
+         */
+        private int readByte() throws IOException {
+            int value = mInStream.read();
+            if (value == -1) {
+                throw new IOException("end of stream");
+            }
+            return value;
         }
 
         private void cancel() {
@@ -455,7 +491,7 @@ public class BluetoothSppService {
                     break;
 
                 // Both streams are closed and deviceConnected is cleared, so a later scan can
-                // connect again.
+                // connect again; then the connection listener is told.
                 case 11: // 接收异常
                     SendManager.get().disconnect();
                     broadcastUpdate("com.dsp.belranor.action.RECEIVER_EXCEPTION");
@@ -464,6 +500,9 @@ public class BluetoothSppService {
                     }
                     cancelDiscovery();
                     closeConnection();
+                    if (bluetoothConnectionListener != null) {
+                        bluetoothConnectionListener.onDisconnected();
+                    }
                     break;
 
                 // This only notifies the listener. Discovery and any running connect threads are

@@ -10,8 +10,8 @@ import com.belranor.slice.utils.LogUtil;
 
 import java.io.IOException;
 import java.io.OutputStream;
-import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * One shared sender. Commands are queued and only sent after the handshake completes, with at most
@@ -25,15 +25,15 @@ public class SendManager {
 
     private OutputStream mOutStream;
 
-    private List<byte[]> sendValues = new ArrayList<>();
+    private List<byte[]> sendValues = new CopyOnWriteArrayList<>();
 
     private boolean handShake;
 
-    public boolean isChangeSource;
+    public volatile boolean isChangeSource;
 
     /**
-     * Milliseconds to wait for a source-switch confirmation before the flag is cleared, so the
-     * queue cannot stall forever.
+     * Milliseconds to wait for a source-switch confirmation before the flag is cleared and the
+     * queue drained again, so the queue cannot stall forever.
      */
     private int CHANGE_SOURCE_TIME_OUT = 3000;
 
@@ -44,6 +44,7 @@ public class SendManager {
             LogUtil.d(TAG, "3s时间到:" + isChangeSource);
             if (isChangeSource) {
                 isChangeSource = false;
+                execute();
             }
         }
     };
@@ -64,6 +65,8 @@ public class SendManager {
     }
 
     public void disconnect() {
+        // The timeout of a switch on this link must not clear the flag of one on the next.
+        mHandler.removeCallbacks(timeRunnable);
         mOutStream = null;
         handShake = false;
         isChangeSource = false;
@@ -172,12 +175,13 @@ public class SendManager {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    // One drain at a time, so that no frame is written twice. It walks a copy, so
-                    // that removing a sent frame skips none of those behind it.
+                    // One drain at a time, so that no frame is written twice. The list is copy on
+                    // write, so the loop walks a snapshot: removing a sent frame skips none of those
+                    // behind it, and frames added meanwhile wait for the next drain.
                     synchronized (sendValues) {
                         try {
                             // 循环发送
-                            for (final byte[] command : new ArrayList<>(sendValues)) {
+                            for (final byte[] command : sendValues) {
                                 LogUtil.d(TAG, "发送数据:" + ByteUtils.getHexString(command));
                                 if (command == null) {
                                     sendValues.remove(command);

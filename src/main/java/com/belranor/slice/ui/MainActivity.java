@@ -163,7 +163,7 @@ public class MainActivity extends BaseActivity {
             @Override
             public void onVolumeChange(int soundType, int volume) {
                 // Switches channel before storing, so the dial's value lands in the matching
-                // field. This is the only volume path that notifies the device.
+                // field.
                 currSoundType = soundType;
                 handleSoundTypeVolume(volume,true);
             }
@@ -305,6 +305,7 @@ public class MainActivity extends BaseActivity {
             }
         }
         notifyVolume();
+        SendManager.get().setVolume(currSoundType, currSoundType == SOUND_TYPE_MAIN ? mainSoundVolume : subSoundVolume);
     }
 
     //处理减号
@@ -321,6 +322,7 @@ public class MainActivity extends BaseActivity {
             }
         }
         notifyVolume();
+        SendManager.get().setVolume(currSoundType, currSoundType == SOUND_TYPE_MAIN ? mainSoundVolume : subSoundVolume);
     }
 
     //处理音量变化

@@ -227,13 +227,13 @@ public class VolumeControlView extends View {
      */
     private void calculateVolume() {
         // Type 1 has 0–40 steps and every other type has 0–24; results are clamped to those
-        // ranges.
+        // ranges. The 5 degrees that setCurrVolume adds to a non-zero volume are taken off first.
         if (soundType == 1) {
-            volume = Math.round(deta_degree/mainAngle);
+            volume = Math.round((deta_degree-5)/mainAngle);
             volume =volume>40 ? 40 : volume;
             volume =volume<0 ? 0 :volume;
         }else{
-            volume = Math.round(deta_degree/subAngle);
+            volume = Math.round((deta_degree-5)/subAngle);
             volume =volume>24 ? 24 : volume;
             volume =volume<0 ?  0 :volume;
         }
@@ -373,9 +373,19 @@ public class VolumeControlView extends View {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        // The dial bitmap released at detach is decoded again when the view comes back.
+        if(rotateBitmap==null){
+            rotateBitmap = BitmapFactory.decodeResource(getResources(),R.mipmap.nob_image);
+        }
+    }
+
+    @Override
     protected void onDetachedFromWindow() {
         super.onDetachedFromWindow();
-        // Only the dial bitmap is released; the lamp bitmaps are kept.
+        // Only the dial bitmap is released, and onAttachedToWindow decodes it again; the lamp
+        // bitmaps are kept.
         if(rotateBitmap!=null){
             rotateBitmap.recycle();
             rotateBitmap = null;

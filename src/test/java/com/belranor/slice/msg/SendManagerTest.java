@@ -36,10 +36,11 @@ public class SendManagerTest {
         sender.connect(out);
         sender.handShakeDevice();
         sender.setScene(4);
+        sender.getProfile();
         Thread.sleep(100);
         assertEquals("55 02 03 08 0D", sent());
         sender.handShakeComplete();
-        waitForSent("55 02 03 08 0D 55 03 03 32 04 3C");
+        waitForSent("55 02 03 08 0D 55 03 03 32 04 3C 55 02 03 60 65");
     }
 
     @Test
@@ -56,15 +57,27 @@ public class SendManagerTest {
         sender.changeSourceComplete();
         waitForSent(sent += " 55 02 01 53 56");
 
-        // That switch has no answer: the next one waits 3 s, then goes with the next command.
+        // That switch has no answer: the next one waits 3 s, then goes.
         sender.changeSource(Profile.SOURCE_ORDER_AUX);
         Thread.sleep(100);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2900));
         sender.setVolume(2, 24);
         waitForSent(sent += " 55 03 01 01 00 05");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        sender.setScene(0);
-        waitForSent(sent + " 55 02 01 54 57 55 03 03 32 00 38");
+        waitForSent(sent += " 55 02 01 54 57");
+
+        // The link ends 2 s into that switch's wait; on the next link a switch waits its own 3 s.
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+        sender.disconnect();
+        sender.connect(out);
+        sender.handShakeComplete();
+        sender.changeSource(Profile.SOURCE_ORDER_BT);
+        sender.changeSource(Profile.SOURCE_ORDER_DSD);
+        waitForSent(sent += " 55 02 01 53 56");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        Thread.sleep(100);
+        assertEquals(sent, sent());
     }
 
     private String sent() {

@@ -19,6 +19,7 @@ import android.view.WindowManager;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
+import com.belranor.slice.msg.SendManager;
 import com.belranor.slice.stubs.Amplifier;
 import com.belranor.slice.utils.Common;
 import com.belranor.slice.view.VolumeControlViewTest;
@@ -246,28 +247,27 @@ public class MainActivityTest {
     }
 
     @Test
-    public void dialSendsVolumeOfShownChannelButtonsOnlyShow() {
+    public void dialAndButtonsSendVolumeOfShownChannel() {
         connect(); // main 30, sub 20
         click(R.id.plusImage);
         click(R.id.plusImage);
         assertEquals("32", text(R.id.volumeText));
+        waitUntil(() -> amplifier.mainAtt == 40 - 32);
         click(R.id.soundTypeButton);
         click(R.id.minusImage);
         assertEquals("SUB", text(R.id.soundTypeButton));
         assertEquals("19", text(R.id.volumeText));
-        sleep(100);
-        assertEquals(2, amplifier.received.size());
+        waitUntil(() -> amplifier.subAtt == 24 - 19);
 
         // Turning the sub dial by about 23 degrees adds two steps of 275/24 degrees.
         VolumeControlViewTest.turn(activity.findViewById(R.id.volumeControlView), 90, 113);
-        waitUntil(() -> amplifier.received.size() > 2);
         assertEquals("21", text(R.id.volumeText));
         waitUntil(() -> amplifier.subAtt == 24 - 21);
-        assertEquals(10, amplifier.mainAtt);
+        assertEquals(8, amplifier.mainAtt);
     }
 
     @Test
-    public void connectionLossIsToldAndLaterScanConnectsAgain() {
+    public void connectionLossIsToldLaterScanConnectsAgainAndScreenEndClosesIt() {
         List<Intent> broadcasts = new ArrayList<>();
         activityReceiver(broadcasts);
         connect();
@@ -279,6 +279,14 @@ public class MainActivityTest {
         controller.pause().resume();
         waitUntil(() -> amplifier.profilesSent == 2);
         assertTrue(amplifier.isLinked());
+
+        // The screen ends: the link is closed, and nothing more is written on it.
+        controller.pause().stop().destroy();
+        SendManager.get().setScene(1);
+        sleep(200);
+        assertEquals("03 60", last(amplifier.received));
+        amplifier.drop();
+        waitFor(() -> !amplifier.isLinked());
     }
 
     @Test

@@ -1,16 +1,19 @@
 package com.belranor.slice.view;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.FrameLayout;
 
 import com.feelert.slice.R;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
@@ -42,14 +45,14 @@ public class VolumeControlViewTest {
     public void turningMapsAngleToVolumeOfEachChannelWithClamp() {
         dial.setCurrVolume(1, 20); // 20 * 275/40 + 5 = 142.5 degrees
         turn(dial, 90, 110);
-        assertEquals("1:24", last()); // 162.5 / 6.875 = 23.6
+        assertEquals("1:23", last()); // (162.5 - 5) / 6.875 = 22.9
         dial.setCurrVolume(1, 40); // 280 degrees: a turn up to 285 is taken, clamped to 40
         turn(dial, 90, 94);
         assertEquals("1:40", last());
         dial.setCurrVolume(2, 24); // 24 * 275/24 + 5 = 280 degrees
         turn(dial, 90, 94);
         assertEquals("2:24", last());
-        dial.setCurrVolume(2, 10); // 119.6 degrees; 20 more, / 11.46 = 12.2
+        dial.setCurrVolume(2, 10); // 119.6 degrees; 20 more, less 5, / 11.46 = 11.7
         turn(dial, 90, 110);
         assertEquals("2:12", last());
         dial.setCurrVolume(2, 0); // below 0 degrees nothing is taken
@@ -68,6 +71,16 @@ public class VolumeControlViewTest {
         assertEquals(12, litLamps());
         dial.setCurrVolume(1, 0);
         assertEquals(0, litLamps());
+    }
+
+    @Test
+    public void dialIsDrawnAgainWhenAttachedAgain() {
+        FrameLayout parent = Robolectric.setupActivity(Activity.class).findViewById(android.R.id.content);
+        parent.addView(dial);
+        parent.removeView(dial);
+        parent.addView(dial);
+        dial.setCurrVolume(1, 40);
+        assertEquals(12, litLamps());
     }
 
     private String last() {
