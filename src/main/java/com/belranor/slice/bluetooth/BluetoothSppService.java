@@ -15,6 +15,7 @@ import android.os.Message;
 
 import com.belranor.slice.msg.SendManager;
 import com.belranor.slice.utils.AppUtils;
+import com.belranor.slice.utils.Common;
 import com.belranor.slice.utils.LogUtil;
 
 import java.io.IOException;
@@ -85,7 +86,7 @@ public class BluetoothSppService {
             // then discovery. All of them share a 50 s timeout that restarts with each scan.
             gsoundDeviceList.clear();
             mHandler.removeCallbacks(timeOutRunnable);
-            mHandler.postDelayed(timeOutRunnable, 50 * 1000);
+            mHandler.postDelayed(timeOutRunnable, Common.SEARCH_DEVICE_TIME_OUT);
             // 先找已连接设备
             addConnectedDevice();
             // 再找已配对设备
@@ -108,7 +109,7 @@ public class BluetoothSppService {
         @Override
         public void run() {
             // 连接超时
-            mHandler.sendEmptyMessage(12);
+            mHandler.sendEmptyMessage(Common.MESSAGE_CONNECT_TIME_OUT);
         }
     };
 
@@ -154,7 +155,7 @@ public class BluetoothSppService {
     private void initValue() {
         mBluetoothAdapter = BluetoothAdapter.getDefaultAdapter();
         // The handler is bound to the looper of the thread that builds this service, and every
-        // callback and message 7, 10, 11 and 12 runs there.
+        // callback and message runs there.
         mHandler = new SppHandler();
 
         // 注册广播信号接收
@@ -197,11 +198,11 @@ public class BluetoothSppService {
     };
 
     /**
-     * The packet bytes travel in the extra "data" of the broadcast.
+     * The packet bytes travel in the extra EXTRA_DATA_PACKET of the broadcast.
      */
     private void broadcastUpdate(String action, byte[] nPacket) {
         final Intent intent = new Intent(action);
-        intent.putExtra("data", nPacket);
+        intent.putExtra(Common.EXTRA_DATA_PACKET, nPacket);
         mContext.sendBroadcast(intent);
     }
 
@@ -300,7 +301,8 @@ public class BluetoothSppService {
                 tmpOut = mBluetoothSocket.getOutputStream();
 
                 // Several connect threads may succeed, but only the first one to reach this check
-                // publishes its streams and posts message 7; the others close their sockets.
+                // publishes its streams and posts MESSAGE_CONNECT_SUCCEED; the others close their
+                // sockets.
                 synchronized (BluetoothSppService.this) {
                     if (!deviceConnected) {
                         connected = true;
@@ -309,7 +311,7 @@ public class BluetoothSppService {
                         mOutStream = tmpOut;
                         connectedDeviceName = mDevice.getName();
                         // 设备已连接
-                        mHandler.sendEmptyMessage(7);
+                        mHandler.sendEmptyMessage(Common.MESSAGE_CONNECT_SUCCEED);
                     } else {
                         closeSocket();
                     }
@@ -335,7 +337,7 @@ public class BluetoothSppService {
                             mInStream = tmpIn;
                             mOutStream = tmpOut;
                             connectedDeviceName = mDevice.getName();
-                            mHandler.sendEmptyMessage(7);
+                            mHandler.sendEmptyMessage(Common.MESSAGE_CONNECT_SUCCEED);
                         } else {
                             closeSocket();
                         }
@@ -409,12 +411,12 @@ public class BluetoothSppService {
                     }
                     LogUtil.i(TAG, "接收数据: length=" + buffer.length + "," + AppUtils.getHexString(buffer));
                     // 收到数据
-                    mHandler.obtainMessage(10, buffer.length, -1, buffer).sendToTarget();
+                    mHandler.obtainMessage(Common.MESSAGE_RECEIVE, buffer.length, -1, buffer).sendToTarget();
                     arr_byte.clear();
                 } catch (Exception e) {
                     LogUtil.e(TAG, "接收异常:" + e.getMessage());
                     // 接收异常
-                    mHandler.sendEmptyMessage(11);
+                    mHandler.sendEmptyMessage(Common.MESSAGE_EXCEPTION_RECEIVE);
                     break;
                 }
             }
@@ -470,7 +472,7 @@ public class BluetoothSppService {
             switch (msg.what) {
                 // The output stream goes to SendManager before the receive thread starts. The
                 // timeout and discovery are stopped so no later timeout is reported for this scan.
-                case 7: // 设备已连接
+                case Common.MESSAGE_CONNECT_SUCCEED: // 设备已连接
                     SendManager.get().connect(mOutStream);
                     receiveThread = new ReceiveThread();
                     receiveThread.start();
@@ -482,9 +484,9 @@ public class BluetoothSppService {
                     cancelDiscovery();
                     break;
 
-                case 10: // 收到数据
+                case Common.MESSAGE_RECEIVE: // 收到数据
                     byte[] nPacket = (byte[]) msg.obj;
-                    broadcastUpdate("com.dsp.belranor.action.RECEIVER_DATA", nPacket);
+                    broadcastUpdate(Common.ACTION_RECEIVE_DATA, nPacket);
                     if (dataReceivedListener != null) {
                         dataReceivedListener.onDataReceived(nPacket);
                     }
@@ -492,9 +494,9 @@ public class BluetoothSppService {
 
                 // Both streams are closed and deviceConnected is cleared, so a later scan can
                 // connect again; then the connection listener is told.
-                case 11: // 接收异常
+                case Common.MESSAGE_EXCEPTION_RECEIVE: // 接收异常
                     SendManager.get().disconnect();
-                    broadcastUpdate("com.dsp.belranor.action.RECEIVER_EXCEPTION");
+                    broadcastUpdate(Common.ACTION_RECEIVE_EXCEPTION);
                     if (dataReceivedListener != null) {
                         dataReceivedListener.receivedException();
                     }
@@ -507,7 +509,7 @@ public class BluetoothSppService {
 
                 // This only notifies the listener. Discovery and any running connect threads are
                 // not stopped here.
-                case 12: // 连接超时
+                case Common.MESSAGE_CONNECT_TIME_OUT: // 连接超时
                     if (bluetoothConnectionListener != null) {
                         bluetoothConnectionListener.onConnectTimeOut();
                     }

@@ -53,7 +53,7 @@ public class Profile {
             if (profile.mainVolume > MAIN_MAX_VOLUME) {
                 profile.mainVolume = MAIN_MIN_VOLUME;
             } else {
-                profile.mainVolume = 40 - profile.mainVolume;
+                profile.mainVolume = MAIN_MAX_VOLUME - profile.mainVolume;
             }
 
             // Same inversion for the sub channel: a raw 4 gives 20, and any raw value above 24
@@ -61,7 +61,7 @@ public class Profile {
             if (profile.subVolume > SUB_MAX_VOLUME) {
                 profile.subVolume = SUB_MIN_VOLUME;
             } else {
-                profile.subVolume = 24 - profile.subVolume;
+                profile.subVolume = SUB_MAX_VOLUME - profile.subVolume;
             }
         }
         return profile;

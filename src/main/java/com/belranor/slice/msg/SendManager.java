@@ -5,6 +5,7 @@ import android.os.Handler;
 import com.belranor.slice.dsp.CmdFrame;
 import com.belranor.slice.dsp.DSPJni;
 import com.belranor.slice.dsp.Profile;
+import com.belranor.slice.ui.MainActivity;
 import com.belranor.slice.utils.ByteUtils;
 import com.belranor.slice.utils.LogUtil;
 
@@ -126,7 +127,7 @@ public class SendManager {
     public void setVolume(int type, int progress) {
         byte[] value = new byte[3];
         value[0] = 0x01;
-        if (type == 1) {
+        if (type == MainActivity.SOUND_TYPE_MAIN) {
             value[1] = 0x02;
             // The device takes attenuation, the inverse of what Profile.parseProfile reads. For
             // example, main progress 30 is sent as 10.

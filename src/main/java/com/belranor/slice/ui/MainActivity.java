@@ -21,6 +21,7 @@ import com.belranor.slice.bluetooth.BluetoothSppService;
 import com.belranor.slice.dsp.Profile;
 import com.belranor.slice.msg.SendManager;
 import com.belranor.slice.utils.AppUtils;
+import com.belranor.slice.utils.Common;
 import com.belranor.slice.utils.LogUtil;
 import com.belranor.slice.utils.ToastUtil;
 import com.belranor.slice.utils.UiUtils;
@@ -54,10 +55,10 @@ public class MainActivity extends BaseActivity {
     private Profile mProfile = new Profile();
 
     /**
-     * Source code as the device reports it. It starts at 0x05, which matches index 0 (high) being
-     * checked in initValue.
+     * Source code as the device reports it. It starts at SOURCE_CH_H, which matches index 0 (high)
+     * being checked in initValue.
      */
-    private byte currSource = 0x05;
+    private byte currSource = Profile.SOURCE_CH_H;
     private int currSourceIndex = 0;
 
     private RadioButton spdifRadioButton;
@@ -295,13 +296,13 @@ public class MainActivity extends BaseActivity {
     private void handlePlusVolume() {
         if (currSoundType == SOUND_TYPE_MAIN) {
             mainSoundVolume++;
-            if (mainSoundVolume > 40) {
-                mainSoundVolume = 40;
+            if (mainSoundVolume > Profile.MAIN_MAX_VOLUME) {
+                mainSoundVolume = Profile.MAIN_MAX_VOLUME;
             }
         } else {
             subSoundVolume++;
-            if (subSoundVolume > 24) {
-                subSoundVolume = 24;
+            if (subSoundVolume > Profile.SUB_MAX_VOLUME) {
+                subSoundVolume = Profile.SUB_MAX_VOLUME;
             }
         }
         notifyVolume();
@@ -312,13 +313,13 @@ public class MainActivity extends BaseActivity {
     private void handleMinusVolume() {
         if (currSoundType == SOUND_TYPE_MAIN) {
             mainSoundVolume--;
-            if (mainSoundVolume < 0) {
-                mainSoundVolume = 0;
+            if (mainSoundVolume < Profile.MAIN_MIN_VOLUME) {
+                mainSoundVolume = Profile.MAIN_MIN_VOLUME;
             }
         } else {
             subSoundVolume--;
-            if (subSoundVolume < 0) {
-                subSoundVolume = 0;
+            if (subSoundVolume < Profile.SUB_MIN_VOLUME) {
+                subSoundVolume = Profile.SUB_MIN_VOLUME;
             }
         }
         notifyVolume();
@@ -343,7 +344,7 @@ public class MainActivity extends BaseActivity {
 
     /**
      * Sends changeSource only when the source actually changes, so a repeated click sends nothing.
-     * The command bytes (81..86) differ from the source codes stored in currSource, and the
+     * The command bytes (SOURCE_ORDER_*) differ from the source codes stored in currSource, and the
      * code-to-index mapping must match handleProfile.
      */
     private View.OnClickListener onSourcesChangeListener = new View.OnClickListener() {
@@ -351,42 +352,42 @@ public class MainActivity extends BaseActivity {
         public void onClick(View v) {
             switch (v.getId()) {
                 case R.id.spdifRadioButton:
-                    if (currSource != 0)
+                    if (currSource != Profile.SOURCE_SPDIF)
                     {
-                        currSource = 0;
-                        SendManager.get().changeSource((byte) 81);
+                        currSource = Profile.SOURCE_SPDIF;
+                        SendManager.get().changeSource(Profile.SOURCE_ORDER_SPDIF);
                     }
                     currSourceIndex = 2;
                     break;
                 case R.id.lowRadioButton:
-                    if (currSource != 4)
+                    if (currSource != Profile.SOURCE_CH_L)
                     {
-                        currSource = 4;
-                        SendManager.get().changeSource((byte) 85);
+                        currSource = Profile.SOURCE_CH_L;
+                        SendManager.get().changeSource(Profile.SOURCE_ORDER_CH_L);
                     }
                     currSourceIndex = 1;
                     break;
                 case R.id.dsdRadioButton:
-                    if (currSource != 1)
+                    if (currSource != Profile.SOURCE_DSD)
                     {
-                        currSource = 1;
-                        SendManager.get().changeSource((byte) 82);
+                        currSource = Profile.SOURCE_DSD;
+                        SendManager.get().changeSource(Profile.SOURCE_ORDER_DSD);
                     }
                     currSourceIndex = 4;
                     break;
                 case R.id.bluetoothRadioButton:
-                    if (currSource != 2)
+                    if (currSource != Profile.SOURCE_BT)
                     {
-                        currSource = 2;
-                        SendManager.get().changeSource((byte) 83);
+                        currSource = Profile.SOURCE_BT;
+                        SendManager.get().changeSource(Profile.SOURCE_ORDER_BT);
                     }
                     currSourceIndex = 3;
                     break;
                 case R.id.highRadioButton:
-                    if (currSource != 5)
+                    if (currSource != Profile.SOURCE_CH_H)
                     {
-                        currSource = 5;
-                        SendManager.get().changeSource((byte) 86);
+                        currSource = Profile.SOURCE_CH_H;
+                        SendManager.get().changeSource(Profile.SOURCE_ORDER_CH_H);
                     }
                     currSourceIndex = 0;
                     break;
@@ -418,13 +419,13 @@ public class MainActivity extends BaseActivity {
     };
 
     private void requestPermission(boolean delayed) {
-        // From Android 6 on, Bluetooth scanning needs location permission. Request code 22 is
+        // From Android 6 on, Bluetooth scanning needs location permission. The request is
         // answered in onRequestPermissionsResult.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             int hasAccessFinePermission = ActivityCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION);
 
             if (hasAccessFinePermission != PackageManager.PERMISSION_GRANTED) {
-                ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 22);
+                ActivityCompat.requestPermissions(MainActivity.this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, Common.REQUEST_PERMISSION_ACCESS_LOCATION);
                 LogUtil.d(TAG, "没有权限，请求权限");
             } else {
                 LogUtil.d(TAG, "已有定位权限");
@@ -452,16 +453,17 @@ public class MainActivity extends BaseActivity {
     private void toOpenBluetooth() {
         if (!isBtDialogOpen) {
             isBtDialogOpen = true;
-            // Not cancelable: the user must pick a button. Code 21 is the enable request and 20
-            // the settings screen; both are handled in onActivityResult.
-            AlertDialog.Builder builder = new AlertDialog.Builder(this, 3);
+            // Not cancelable: the user must pick a button. REQUEST_ENABLE_BLUETOOTH is the enable
+            // request and REQUEST_CODE_SETTINGS the settings screen; both are handled in
+            // onActivityResult.
+            AlertDialog.Builder builder = new AlertDialog.Builder(this, AlertDialog.THEME_HOLO_LIGHT);
             builder.setMessage(R.string.open_bluetooth_message);
             builder.setCancelable(false);
             builder.setPositiveButton(getString(R.string.ok), new DialogInterface.OnClickListener() {
 
                 public void onClick(DialogInterface dialog, int which) {
                     Intent enableBtIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE);
-                    startActivityForResult(enableBtIntent, 21);
+                    startActivityForResult(enableBtIntent, Common.REQUEST_ENABLE_BLUETOOTH);
                     isBtDialogOpen = false;
                     dialog.dismiss();
                 }
@@ -470,7 +472,7 @@ public class MainActivity extends BaseActivity {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     Intent intent = new Intent(Settings.ACTION_BLUETOOTH_SETTINGS);
-                    startActivityForResult(intent, 20);
+                    startActivityForResult(intent, Common.REQUEST_CODE_SETTINGS);
                     dialog.dismiss();
                     isBtDialogOpen = false;
                 }
@@ -513,26 +515,27 @@ public class MainActivity extends BaseActivity {
         for (RadioButton radioButton : sourceButtonList) {
             radioButton.setChecked(false);
         }
-        // The raw code is kept even when it maps to the default. Example: with source 0x03, high
-        // is checked, but clicking high still sends 86 because 3 != 5.
+        // The raw code is kept even when it maps to the default. Example: with SOURCE_AUX, high
+        // is checked, but clicking high still sends SOURCE_ORDER_CH_H because SOURCE_AUX is not
+        // SOURCE_CH_H.
         currSource = mProfile.source;
         switch (currSource) {
-            case 0x00:
+            case Profile.SOURCE_SPDIF:
                 currSourceIndex = 2;
                 break;
-            case 0x01:
+            case Profile.SOURCE_DSD:
                 currSourceIndex = 4;
                 break;
-            case 0x02:
+            case Profile.SOURCE_BT:
                 currSourceIndex = 3;
                 break;
-            case 0x03:
+            case Profile.SOURCE_AUX:
                 currSourceIndex = 0;
                 break;
-            case 0x04:
+            case Profile.SOURCE_CH_L:
                 currSourceIndex = 1;
                 break;
-            case 0x05:
+            case Profile.SOURCE_CH_H:
                 currSourceIndex = 0;
                 break;
             default:
@@ -566,11 +569,11 @@ public class MainActivity extends BaseActivity {
 
         // Returning from Bluetooth settings with the adapter still off prompts again, repeating
         // until it is enabled.
-        if (requestCode == 20) {
+        if (requestCode == Common.REQUEST_CODE_SETTINGS) {
             if (!bluetoothSppService.getBluetoothAdapter().isEnabled()) {
                 toOpenBluetooth();
             }
-        } else if (requestCode == 21) {
+        } else if (requestCode == Common.REQUEST_ENABLE_BLUETOOTH) {
             //开启蓝牙
             if (resultCode == RESULT_OK) {
                 //开启蓝牙成功
@@ -588,7 +591,7 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 22:
+            case Common.REQUEST_PERMISSION_ACCESS_LOCATION:
                 // grantResults can be empty when the request is interrupted, so the length is
                 // checked first.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {

@@ -11,6 +11,8 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.belranor.slice.dsp.Profile;
+import com.belranor.slice.ui.MainActivity;
 import com.belranor.slice.utils.ImageUtils;
 import com.feelert.slice.R;
 
@@ -59,9 +61,9 @@ public class VolumeControlView extends View {
     private int volume;
 
     //一级音量的角度单位，总共40级
-    private float mainAngle = totalAngle/40;
+    private float mainAngle = totalAngle/Profile.MAIN_MAX_VOLUME;
     //二级音量的角度单位，总共24级
-    private float subAngle = totalAngle/24;
+    private float subAngle = totalAngle/Profile.SUB_MAX_VOLUME;
 
     private float offset;// 小点相对于背景图像的偏移量
     private Bitmap rotateBitmap;//转盘的背景图
@@ -228,14 +230,14 @@ public class VolumeControlView extends View {
     private void calculateVolume() {
         // Type 1 has 0–40 steps and every other type has 0–24; results are clamped to those
         // ranges. The 5 degrees that setCurrVolume adds to a non-zero volume are taken off first.
-        if (soundType == 1) {
+        if (soundType == MainActivity.SOUND_TYPE_MAIN) {
             volume = Math.round((deta_degree-5)/mainAngle);
-            volume =volume>40 ? 40 : volume;
-            volume =volume<0 ? 0 :volume;
+            volume =volume>Profile.MAIN_MAX_VOLUME ? Profile.MAIN_MAX_VOLUME : volume;
+            volume =volume<Profile.MAIN_MIN_VOLUME ? Profile.MAIN_MIN_VOLUME :volume;
         }else{
             volume = Math.round((deta_degree-5)/subAngle);
-            volume =volume>24 ? 24 : volume;
-            volume =volume<0 ?  0 :volume;
+            volume =volume>Profile.SUB_MAX_VOLUME ? Profile.SUB_MAX_VOLUME : volume;
+            volume =volume<Profile.SUB_MIN_VOLUME ?  Profile.SUB_MIN_VOLUME :volume;
         }
 
         if(onVolumeChangeListener!=null)
@@ -248,7 +250,7 @@ public class VolumeControlView extends View {
         this.soundType = soundType;
         this.volume = volume;
 
-        if (soundType == 1) {
+        if (soundType == MainActivity.SOUND_TYPE_MAIN) {
             // A non-zero volume adds 5 degrees. Type 1 volume 40 gives 275+5 = 280 degrees.
             deta_degree = volume*mainAngle   + (volume ==0 ? 0 : 5); //角度 = 种类因子*音量大小
         }else
@@ -330,7 +332,7 @@ public class VolumeControlView extends View {
         double detaDegree = 0;
         if (detaX != 0) { // 如果不等于0
             // 求出正切
-            float tanD = (float)Math.abs((detaY) / (detaX));
+            float tanD = Math.abs(detaY / detaX);
             //求出角度
             if (detaX > 0) {
                 if (detaY >= 0) { // 在第四象限
