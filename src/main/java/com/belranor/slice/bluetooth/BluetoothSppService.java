@@ -40,7 +40,7 @@ public class BluetoothSppService {
     private OutputStream mOutStream;
     private boolean deviceConnected = false;
     private Context mContext;
-    private List<BluetoothDevice> gsoundDeviceList = new ArrayList<>();
+    private List<BluetoothDevice> matchedDeviceList = new ArrayList<>();
     private String connectedDeviceName = "";
     private SppHandler mHandler;
     private ReceiveThread receiveThread;
@@ -84,7 +84,7 @@ public class BluetoothSppService {
             }
             // A scan runs in three steps: devices already connected now, paired devices 1 s later,
             // then discovery. All of them share a 50 s timeout that restarts with each scan.
-            gsoundDeviceList.clear();
+            matchedDeviceList.clear();
             mHandler.removeCallbacks(timeOutRunnable);
             mHandler.postDelayed(timeOutRunnable, Common.SEARCH_DEVICE_TIME_OUT);
             // 先找已连接设备
@@ -175,11 +175,11 @@ public class BluetoothSppService {
             if (action != null) {
                 switch (action) {
                     case BluetoothDevice.ACTION_FOUND: // 找到设备
-                        // Found devices are filtered by name in handleFundDevice. Connecting is
+                        // Found devices are filtered by name in handleFoundDevice. Connecting is
                         // left to that method.
                         BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                         LogUtil.d(TAG, "\u641c\u7d22\u5230\u8bbe\u5907:" + device.getName());
-                        handleFundDevice(device);
+                        handleFoundDevice(device);
                         break;
                     case BluetoothAdapter.ACTION_DISCOVERY_STARTED:
                         break;
@@ -242,7 +242,7 @@ public class BluetoothSppService {
                     if (mDevices != null && mDevices.size() > 0) {
                         for (BluetoothDevice device : mDevices) {
                             LogUtil.d(TAG, "connected device name:" + device.getName());
-                            handleFundDevice(device);
+                            handleFoundDevice(device);
                         }
                     } else {
                         LogUtil.d(TAG, "\u6ca1\u6709\u5df2\u8fde\u63a5\u7684\u8bbe\u5907");
@@ -446,7 +446,7 @@ public class BluetoothSppService {
         if (pairedDevices.size() > 0) {
             for (BluetoothDevice device : pairedDevices) {
                 LogUtil.d(TAG, "\u5df2\u914d\u5bf9\u8bbe\u5907:" + device.getName());
-                handleFundDevice(device);
+                handleFoundDevice(device);
             }
         }
     }
@@ -455,12 +455,12 @@ public class BluetoothSppService {
      * A null device is ignored. After a device connects, no new connection starts until
      * deviceConnected is cleared again.
      */
-    private void handleFundDevice(BluetoothDevice device) {
+    private void handleFoundDevice(BluetoothDevice device) {
         if (device != null) {
             String deviceName = device.getName();
             if (!deviceConnected && AppUtils.isMatchDevice(deviceName) &&
-                    gsoundDeviceList.indexOf(device) == -1) {
-                gsoundDeviceList.add(device);
+                    matchedDeviceList.indexOf(device) == -1) {
+                matchedDeviceList.add(device);
                 toConnectDevice(device);
             }
         }

@@ -34,17 +34,17 @@ public class DevicesAdapter extends RecyclerView.Adapter {
         this.onDeviceListener = onDeviceListener;
     }
 
-    private static final int VIEW_TYPE_RECORD_LIST = 1;
+    private static final int VIEW_TYPE_DEVICE = 1;
 
     @Override
     public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        WeldingRecordViewHolder viewHolder = null;
+        DeviceViewHolder viewHolder = null;
         Context context = parent.getContext();
-        // getItemViewType always returns VIEW_TYPE_RECORD_LIST, so a holder is always created
+        // getItemViewType always returns VIEW_TYPE_DEVICE, so a holder is always created
         // here.
-        if (viewType == VIEW_TYPE_RECORD_LIST) {
+        if (viewType == VIEW_TYPE_DEVICE) {
             View view = View.inflate(context, R.layout.item_device_list, null);
-            viewHolder = new WeldingRecordViewHolder(view);
+            viewHolder = new DeviceViewHolder(view);
         }
 
         return viewHolder;
@@ -52,8 +52,8 @@ public class DevicesAdapter extends RecyclerView.Adapter {
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-        if (getItemViewType(position) == VIEW_TYPE_RECORD_LIST) {
-            ((WeldingRecordViewHolder) holder).setDataToView(devices.get(position));
+        if (getItemViewType(position) == VIEW_TYPE_DEVICE) {
+            ((DeviceViewHolder) holder).setDataToView(devices.get(position));
         }
     }
 
@@ -64,7 +64,7 @@ public class DevicesAdapter extends RecyclerView.Adapter {
 
     @Override
     public int getItemViewType(int position) {
-        return VIEW_TYPE_RECORD_LIST;
+        return VIEW_TYPE_DEVICE;
     }
 
     public void setDataList(List<BluetoothDevice> devices) {
@@ -74,11 +74,11 @@ public class DevicesAdapter extends RecyclerView.Adapter {
         notifyDataSetChanged();
     }
 
-    private class WeldingRecordViewHolder extends RecyclerView.ViewHolder {
+    private class DeviceViewHolder extends RecyclerView.ViewHolder {
 
         private TextView deviceNameText;
 
-        public WeldingRecordViewHolder(View itemView) {
+        public DeviceViewHolder(View itemView) {
             super(itemView);
             deviceNameText = (TextView) itemView.findViewById(R.id.deviceNameText);
         }

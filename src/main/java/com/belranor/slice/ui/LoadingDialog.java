@@ -38,17 +38,17 @@ public class LoadingDialog extends Dialog {
      */
     private void setView(Context context){
         LayoutInflater inflate = LayoutInflater.from(context);
-        View layoutBook = inflate.inflate(
+        View loadingView = inflate.inflate(
                 R.layout.dialog_loading, null);
-        setContentView(layoutBook);
+        setContentView(loadingView);
     }
     private void setView(Context context,String msg){
         LayoutInflater inflate = LayoutInflater.from(context);
-        View layoutBook = inflate.inflate(
+        View loadingView = inflate.inflate(
                 R.layout.dialog_loading, null);
-        TextView loadingHint = (TextView) layoutBook.findViewById(R.id.loading_hint);
+        TextView loadingHint = (TextView) loadingView.findViewById(R.id.loading_hint);
         loadingHint.setText(msg);
-        setContentView(layoutBook);
+        setContentView(loadingView);
     }
     private void setProperty(Context mContext){
         // Both calls are needed: one blocks outside taps and the other blocks the back key.
