@@ -80,7 +80,7 @@ public class DevicesAdapter extends RecyclerView.Adapter {
 
         public DeviceViewHolder(View itemView) {
             super(itemView);
-            deviceNameText = (TextView) itemView.findViewById(R.id.deviceNameText);
+            deviceNameText = itemView.findViewById(R.id.deviceNameText);
         }
 
         public void setDataToView(final BluetoothDevice device) {

@@ -46,7 +46,7 @@ public class LoadingDialog extends Dialog {
         LayoutInflater inflate = LayoutInflater.from(context);
         View loadingView = inflate.inflate(
                 R.layout.dialog_loading, null);
-        TextView loadingHint = (TextView) loadingView.findViewById(R.id.loading_hint);
+        TextView loadingHint = loadingView.findViewById(R.id.loading_hint);
         loadingHint.setText(msg);
         setContentView(loadingView);
     }

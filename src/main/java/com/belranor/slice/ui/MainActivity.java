@@ -133,16 +133,16 @@ public class MainActivity extends BaseActivity {
         sourceButtonList.add(bluetoothRadioButton);
         sourceButtonList.add(dsdRadioButton);
 
-        posButtonList.add((RadioButton) findViewById(R.id.pos1RadioButton));
-        posButtonList.add((RadioButton) findViewById(R.id.pos2RadioButton));
-        posButtonList.add((RadioButton) findViewById(R.id.pos3RadioButton));
-        posButtonList.add((RadioButton) findViewById(R.id.pos4RadioButton));
-        posButtonList.add((RadioButton) findViewById(R.id.pos5RadioButton));
-        posButtonList.add((RadioButton) findViewById(R.id.pos6RadioButton));
-        posButtonList.add((RadioButton) findViewById(R.id.pos7RadioButton));
-        posButtonList.add((RadioButton) findViewById(R.id.pos8RadioButton));
-        posButtonList.add((RadioButton) findViewById(R.id.pos9RadioButton));
-        posButtonList.add((RadioButton) findViewById(R.id.pos10RadioButton));
+        posButtonList.add(findViewById(R.id.pos1RadioButton));
+        posButtonList.add(findViewById(R.id.pos2RadioButton));
+        posButtonList.add(findViewById(R.id.pos3RadioButton));
+        posButtonList.add(findViewById(R.id.pos4RadioButton));
+        posButtonList.add(findViewById(R.id.pos5RadioButton));
+        posButtonList.add(findViewById(R.id.pos6RadioButton));
+        posButtonList.add(findViewById(R.id.pos7RadioButton));
+        posButtonList.add(findViewById(R.id.pos8RadioButton));
+        posButtonList.add(findViewById(R.id.pos9RadioButton));
+        posButtonList.add(findViewById(R.id.pos10RadioButton));
     }
 
     private void initEvent() {
@@ -413,7 +413,7 @@ public class MainActivity extends BaseActivity {
 
             // Each position button's tag must be a numeric String; a missing or non-numeric tag
             // throws here.
-            int posIndex = Integer.valueOf((String) (r.getTag()));
+            int posIndex = Integer.valueOf((String) r.getTag());
             SendManager.get().setScene(posIndex);
         }
     };
