@@ -300,22 +300,7 @@ public class BluetoothSppService {
                 tmpIn = mBluetoothSocket.getInputStream();
                 tmpOut = mBluetoothSocket.getOutputStream();
 
-                // Several connect threads may succeed, but only the first one to reach this check
-                // publishes its streams and posts MESSAGE_CONNECT_SUCCEED; the others close their
-                // sockets.
-                synchronized (BluetoothSppService.this) {
-                    if (!deviceConnected) {
-                        connected = true;
-                        deviceConnected = true;
-                        mInStream = tmpIn;
-                        mOutStream = tmpOut;
-                        connectedDeviceName = mDevice.getName();
-                        // 设备已连接
-                        mHandler.sendEmptyMessage(Common.MESSAGE_CONNECT_SUCCEED);
-                    } else {
-                        closeSocket();
-                    }
-                }
+                publishConnection();
             } catch (Exception e) {
                 closeSocket();
                 // 失败后以反射方式在通道1上连接
@@ -330,21 +315,30 @@ public class BluetoothSppService {
                     }
                     tmpIn = mBluetoothSocket.getInputStream();
                     tmpOut = mBluetoothSocket.getOutputStream();
-                    synchronized (BluetoothSppService.this) {
-                        if (!deviceConnected) {
-                            connected = true;
-                            deviceConnected = true;
-                            mInStream = tmpIn;
-                            mOutStream = tmpOut;
-                            connectedDeviceName = mDevice.getName();
-                            mHandler.sendEmptyMessage(Common.MESSAGE_CONNECT_SUCCEED);
-                        } else {
-                            closeSocket();
-                        }
-                    }
+                    publishConnection();
                 } catch (Exception e1) {
                     closeSocket();
                     e1.printStackTrace();
+                }
+            }
+        }
+
+        /**
+         * Several connect threads may succeed, but only the first one to reach this check
+         * publishes its streams and posts MESSAGE_CONNECT_SUCCEED; the others close their sockets.
+         */
+        private void publishConnection() {
+            synchronized (BluetoothSppService.this) {
+                if (!deviceConnected) {
+                    connected = true;
+                    deviceConnected = true;
+                    mInStream = tmpIn;
+                    mOutStream = tmpOut;
+                    connectedDeviceName = mDevice.getName();
+                    // 设备已连接
+                    mHandler.sendEmptyMessage(Common.MESSAGE_CONNECT_SUCCEED);
+                } else {
+                    closeSocket();
                 }
             }
         }
